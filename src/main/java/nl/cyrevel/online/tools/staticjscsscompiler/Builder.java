@@ -276,10 +276,10 @@ public class Builder {
 
 			tgt.close();
 
-			// The joined temporary file becomes the source, so the output gets the directory's own
-			// name, such as app.js. Skip patterns are matched against the temporary path, not
-			// against the joined parts.
-			runFile(tmp, target);
+			// The joined temporary file becomes the source, and the output gets the directory's own
+			// name, such as app.js, also when the target is an existing directory. Skip patterns are
+			// matched against the temporary path, not against the joined parts.
+			runFile(tmp, target.isDirectory() ? new File(target, source.getName()) : target);
 		} else {
 			// else just run `run` on all directories and files
 

@@ -139,4 +139,20 @@ public class BuilderTest {
 		assertEquals("function (\n", read(new File(out, "bad.js")));
 		assertEquals(JS_COMPRESSED, read(new File(out, "a.js")));
 	}
+
+	@Test
+	public void joinedFolderIsNamedAfterItself() throws IOException {
+		File joined = new File(src, "lib/app.js");
+		write(new File(joined, "02.js"), "var two = 2;\n");
+		write(new File(joined, "01.js"), "var one = 1;\n");
+		write(new File(joined, "notes.txt"), "notes\n");
+		File single = tmp.newFolder("single");
+
+		Builder.main(new String[] { src.getPath(), out.getPath() });
+		Builder.main(new String[] { joined.getPath(), single.getPath() });
+
+		assertEquals("var one=1;var two=2;", read(new File(out, "lib/app.js")));
+		assertArrayEquals(new String[] { "app.js" }, single.list());
+		assertEquals("var one=1;var two=2;", read(new File(single, "app.js")));
+	}
 }
