@@ -158,6 +158,7 @@ public class Builder {
 			run(source, target);
 		} catch (IOException e) {
 			e.printStackTrace();
+			errors = true;
 		}
 
 		if (errors) {

@@ -93,6 +93,10 @@ public class BuilderTest {
 		assertEquals(7, exitCode(file.getPath(), out.getPath()));
 		assertEquals(8, exitCode("-x", new File(src, "missing").getPath(), src.getPath(), out.getPath()));
 		assertEquals(8, exitCode("-s", new File(src, "missing").getPath(), src.getPath(), out.getPath()));
+		// A write error stops the run, which must not end as a success: out/a.txt is a file, so
+		// out/a.txt/b.txt cannot be written.
+		write(new File(src, "a.txt/b.txt"), "b");
+		assertEquals(6, exitCode(src.getPath(), out.getPath()));
 	}
 
 	@Test
