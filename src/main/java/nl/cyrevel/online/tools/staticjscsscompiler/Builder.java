@@ -98,6 +98,7 @@ public class Builder {
 						if (line.length() > 0)
 							excludes.add(line);
 					}
+					reader.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace(System.err);
@@ -114,6 +115,7 @@ public class Builder {
 							System.out.println("******** ******Skipregel toegevoegd");
 							skipFiles.add(line);}
 					}
+					reader.close();
 				}
 				catch (IOException e) {
 					e.printStackTrace(System.err);
@@ -264,18 +266,23 @@ public class Builder {
 
 			FileChannel src = null;
 			FileChannel tgt = null;
-			tgt = new FileOutputStream(tmp).getChannel();
+			try {
+				tgt = new FileOutputStream(tmp).getChannel();
 
-			for (File f : files) {
-				System.out.println("Adding " + f.getPath() + " to " + tmp.getPath());
-				src = new FileInputStream(f).getChannel();
-				// Writing at the channel's current size appends each file after the previous ones
-				// instead of overwriting from the start.
-				tgt.transferFrom(src, tgt.size(), src.size());
-				src.close();
+				for (File f : files) {
+					System.out.println("Adding " + f.getPath() + " to " + tmp.getPath());
+					src = new FileInputStream(f).getChannel();
+					// Writing at the channel's current size appends each file after the previous ones
+					// instead of overwriting from the start.
+					tgt.transferFrom(src, tgt.size(), src.size());
+					src.close();
+				}
+			} finally {
+				if (src != null)
+					src.close();
+				if (tgt != null)
+					tgt.close();
 			}
-
-			tgt.close();
 
 			// The joined temporary file becomes the source, and the output gets the directory's own
 			// name, such as app.js, also when the target is an existing directory. Skip patterns are
